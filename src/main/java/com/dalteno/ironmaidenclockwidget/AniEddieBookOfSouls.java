@@ -198,7 +198,7 @@ public class AniEddieBookOfSouls extends WallpaperService {
             eyeYMin = (int) (EYE_MOVEMENT_Y_MIN * resolutionFactor);
             eyeYMax = (int) (EYE_MOVEMENT_Y_MAX * resolutionFactor);
 
-            aggressiveMode = pref.getBoolean("ani_global_book_of_souls_aggressive_mode", AGGRESSIVE_MODE_DEFAULT);
+            aggressiveMode = pref.getBoolean("ani_book_of_souls_aggressive_mode", AGGRESSIVE_MODE_DEFAULT);
             // All breathing and step ranges scale with the buffer. Example at 640: X sway 3.2 px
             // over 80 frames, Y lift 12.8 px over 50 (or 30) frames, steps 16 px.
             breathXMax = bufferLength * 0.005f;

@@ -273,7 +273,7 @@ public class AniEddiePowerslave extends WallpaperService {
                                 startX = endX;
                                 startY = endY;
                             }
-                            if (++currentCount >= branchCount) break;
+                            if (++currentCount > branchCount) break;
                         }
                     }
                 }

@@ -44,7 +44,7 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 			minute = calendar.get(Calendar.MINUTE);
 			// 0 means no tap action, since pi stays null. 1 opens the splash activity. Other
 			// values open the alarm list on Android 4.4 or later, and nothing on earlier versions.
-			tap_action = this.pref.getInt("tap_action", 1);
+			tap_action = this.pref.getInt("clock_tap_action", 1);
 			update_now = this.pref.getBoolean("clock_update_now", true);
 
 			// Determine the PendingIntent for tap action

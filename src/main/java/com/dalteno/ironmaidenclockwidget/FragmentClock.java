@@ -225,7 +225,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
         // May be null when the fragment is not attached to an ActivityMain. In that case no ad is
         // loaded, and the refresh and colour picker helpers below do nothing.
-        activityMain = (ActivityMain) getLifecycleActivity();
+        activityMain = (ActivityMain) getActivity();
 
         if (activityMain != null) {
 
@@ -1065,7 +1065,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // COLOR PICKER
 
         // THIS LISTENER ALLOWS THE ACTIVITY TO CALL THIS FRAGMENT WHEN A COLOR VALUE HAS BEEN SELECTED
-        ActivityMain activityMain = (ActivityMain) getLifecycleActivity();
+        ActivityMain activityMain = (ActivityMain) getActivity();
         // Registers this fragment so the activity can call myAction once a colour has been picked.
         // Without it the swatches would keep the old colour until the screen is rebuilt.
         if (activityMain != null)
@@ -1113,8 +1113,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     @Nullable
     private Drawable getTintedDrawable(@ColorInt int color) {
 
-        // The drawable is loaded on every call, so each colour button gets its tint from the
-        // current stored value.
+        // The drawable is loaded on every call and mutated before it is tinted, so each colour
+        // button gets its own tint from the current stored value instead of sharing the last one.
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.color_swatch);
 
         if (drawable == null)
@@ -1124,11 +1124,11 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // swatch pixel therefore shows the chosen colour exactly, black stays black, and a grey of
         // 128 with a channel value of 200 gives about 100.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // Android 10+ (API 29+): Use the modern BlendModeColorFilter
-            drawable.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
+            drawable.mutate().setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
 
         else
             //noinspection deprecation
-            drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+            drawable.mutate().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
 
         return drawable;
     }

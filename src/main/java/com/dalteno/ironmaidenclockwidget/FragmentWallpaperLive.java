@@ -105,7 +105,7 @@ public class FragmentWallpaperLive extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_wallpaper_live, container, false);
 
         // The ad loads below use activityMain as their context, so it must be assigned first.
-        activityMain = (ActivityMain) getLifecycleActivity();
+        activityMain = (ActivityMain) getActivity();
 
         // ad
         adRequest = new AdRequest.Builder().build();
@@ -277,7 +277,7 @@ public class FragmentWallpaperLive extends Fragment {
                     .setPositiveButton(R.string.generic_yes, (dialog, which) -> {
                 d("yes");
 
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // isLoading is true while a rewarded load is pending and goes false on success
                     // or failure.
                     if (!isLoading) {

@@ -20,13 +20,11 @@ public class ScriptIntrinsicBlur {
     }
 
     public void forEach(Allocation output) {
-        int width = input.width;
-        int height = input.height;
         int reach = (int) Math.ceil(radius);
         float sigma = 0.4f * radius + 0.6f;
         float[] weights = new float[2 * reach + 1];
         float sum = 0;
-        float[] rows = new float[input.data.length];
+        float[] pixels = new float[input.data.length];
 
         for (int i = -reach; i <= reach; i++) {
             weights[i + reach] = (float) Math.exp(-(i * i) / (2 * sigma * sigma));
@@ -34,32 +32,31 @@ public class ScriptIntrinsicBlur {
         }
         for (int i = 0; i < weights.length; i++) weights[i] /= sum;
 
-        // Along each row, from the input into rows.
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                for (int c = 0; c < 4; c++) {
-                    float value = 0;
-                    for (int i = -reach; i <= reach; i++) {
-                        int xi = Math.min(width - 1, Math.max(0, x + i));
-                        value += weights[i + reach] * (input.data[(y * width + xi) * 4 + c] & 0xFF);
-                    }
-                    rows[(y * width + x) * 4 + c] = value;
-                }
-            }
-        }
+        for (int i = 0; i < pixels.length; i++) pixels[i] = input.data[i] & 0xFF;
+        // Along each row, then down each column.
+        pixels = pass(pixels, input.width, 4, input.height, input.width * 4, weights);
+        pixels = pass(pixels, input.height, input.width * 4, input.width, 4, weights);
+        for (int i = 0; i < pixels.length; i++) output.data[i] = (byte) Math.round(pixels[i]);
+    }
 
-        // Down each column, from rows into the output.
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
+    /**
+     * Blurs each of lines lines, which start lineStep apart, along count pixels that lie step
+     * apart.
+     */
+    private static float[] pass(float[] from, int count, int step, int lines, int lineStep, float[] weights) {
+        int reach = weights.length / 2;
+        float[] to = new float[from.length];
+
+        for (int line = 0; line < lines; line++) {
+            for (int i = 0; i < count; i++) {
                 for (int c = 0; c < 4; c++) {
                     float value = 0;
-                    for (int i = -reach; i <= reach; i++) {
-                        int yi = Math.min(height - 1, Math.max(0, y + i));
-                        value += weights[i + reach] * rows[(yi * width + x) * 4 + c];
-                    }
-                    output.data[(y * width + x) * 4 + c] = (byte) Math.round(value);
+                    for (int k = -reach; k <= reach; k++)
+                        value += weights[k + reach] * from[line * lineStep + Math.min(count - 1, Math.max(0, i + k)) * step + c];
+                    to[line * lineStep + i * step + c] = value;
                 }
             }
         }
+        return to;
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -114,7 +115,7 @@ public class ClockSettingsTest {
         assertEquals(2, pref.getInt("clock_date_order", 0));
         // The widget was drawn with it too.
         assertFalse(pref.getBoolean("clock_update_now", true));
-        assertEquals(pref.getInt("minute" + widget, -1), java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE));
+        assertEquals(pref.getInt("minute" + widget, -1), Calendar.getInstance().get(Calendar.MINUTE));
 
         assertTrue(clickRedraws(R.id.imageViewPreset02));
         assertEquals(1, pref.getInt("clock_fill_texture", 0));

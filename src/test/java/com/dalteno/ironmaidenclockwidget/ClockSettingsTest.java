@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BlendModeColorFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,27 +66,27 @@ public class ClockSettingsTest {
         return main.findViewById(id);
     }
 
-    private Object preview() {
+    private Bitmap preview() {
         return ((BitmapDrawable) ((ImageView) view(R.id.imageViewClockPreview)).getDrawable()).getBitmap();
     }
 
     /** Clicks the view and tells whether the preview was drawn again. */
     private boolean clickRedraws(int id) {
-        Object before = preview();
+        Bitmap before = preview();
         view(id).performClick();
         AppHost.idle();
         return before != preview();
     }
 
     private boolean dragRedraws(int id, int value) {
-        Object before = preview();
+        Bitmap before = preview();
         AppHost.drag(view(id), value);
         return before != preview();
     }
 
     @Test
     public void appStartsOnClockSettingsAndSwitchesScreens() {
-        assertEquals(740, ((BitmapDrawable) ((ImageView) view(R.id.imageViewClockPreview)).getDrawable()).getBitmap().getWidth());
+        assertEquals(740, preview().getWidth());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FragmentClock);
 
         view(R.id.buttonWallpaperLive).performClick();
@@ -209,7 +210,7 @@ public class ClockSettingsTest {
         assertTrue(clickRedraws(R.id.switchDate));
         assertFalse(pref.getBoolean("clock_date", true));
         assertEquals(View.GONE, view(R.id.containerDate).getVisibility());
-        assertEquals(270, ((BitmapDrawable) ((ImageView) view(R.id.imageViewClockPreview)).getDrawable()).getBitmap().getHeight());
+        assertEquals(270, preview().getHeight());
     }
 
     @Test
@@ -242,7 +243,7 @@ public class ClockSettingsTest {
         view(R.id.radioButtonFillColor).performClick();
 
         // Nothing stored yet: the picker starts from the overlay's default, black.
-        Object before = preview();
+        Bitmap before = preview();
         view(R.id.textViewOverlayColor).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.clock_overlay_color_pick), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());

@@ -51,16 +51,14 @@ public class StartApp {
 
         // One widget on the home screen: the provider is enabled and arms the alarm.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(app);
-        int widgetId = shadowOf(appWidgetManager).createWidget(ClockWidgetProvider.class, R.layout.clock_widget);
+        int widgetId = AppHost.placeWidget();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         AppHost.idle();
         ImageView clock = (ImageView) shadowOf(appWidgetManager).getViewFor(widgetId);
         save(((BitmapDrawable) clock.getDrawable()).getBitmap(), "widget");
 
-        for (Class<? extends WallpaperService> service : new Class[] {AniLogo.class, AniEddiePieceOfMind.class,
-                AniEddieFearOfTheDark.class, AniEddieBookOfSouls.class, AniEddieAcesHigh.class,
-                AniEddieSeventhSon.class, AniEddiePowerslave.class, AniEddieTrooper.class}) {
+        for (Class<? extends WallpaperService> service : WallpaperHost.WALLPAPERS) {
             WallpaperHost host = new WallpaperHost(service, 540, 960);
             for (int i = 0; i < 60; i++) host.frame();
             save(host.bitmap, "wallpaper_" + service.getSimpleName());

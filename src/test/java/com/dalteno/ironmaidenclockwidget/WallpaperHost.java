@@ -28,6 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class WallpaperHost implements SurfaceHolder {
 
+    /** The eight live wallpapers the manifest declares. */
+    @SuppressWarnings("unchecked")
+    static final Class<? extends WallpaperService>[] WALLPAPERS = new Class[] {AniLogo.class, AniEddiePieceOfMind.class,
+            AniEddieFearOfTheDark.class, AniEddieBookOfSouls.class, AniEddieAcesHigh.class,
+            AniEddieSeventhSon.class, AniEddiePowerslave.class, AniEddieTrooper.class};
+
     final Bitmap bitmap;
     final WallpaperService.Engine engine;
     /** Every text drawn on the surface. */

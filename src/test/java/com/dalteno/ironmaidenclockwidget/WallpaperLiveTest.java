@@ -179,9 +179,7 @@ public class WallpaperLiveTest {
 
     @Test
     public void everyWallpaperAnimatesFrameAfterFrame() throws Exception {
-        for (Class<? extends WallpaperService> service : new Class[] {AniLogo.class, AniEddiePieceOfMind.class,
-                AniEddieFearOfTheDark.class, AniEddieBookOfSouls.class, AniEddieAcesHigh.class,
-                AniEddieSeventhSon.class, AniEddiePowerslave.class, AniEddieTrooper.class}) {
+        for (Class<? extends WallpaperService> service : WallpaperHost.WALLPAPERS) {
             WallpaperHost host = new WallpaperHost(service, 270, 480);
             assertTrue(service.getSimpleName(), host.frame());
             Bitmap first = host.bitmap.copy(Bitmap.Config.ARGB_8888, false);

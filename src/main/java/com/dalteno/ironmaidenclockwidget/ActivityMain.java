@@ -80,11 +80,13 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     /**
-     * Redraws every widget now, through ClockWidgetReceiver, and the preview.
+     * Redraws every widget now, through ClockWidgetReceiver, and the preview. With no widget placed
+     * nothing is sent, as the receiver would start its alarm chain.
      */
     void updateWidgetsAndPreview() {
         pref.edit().putBoolean("clock_update_now", true).apply();
-        sendBroadcast(new Intent(this, ClockWidgetReceiver.class));
+        if (AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, ClockWidgetProvider.class)).length > 0)
+            sendBroadcast(new Intent(this, ClockWidgetReceiver.class));
 
         imageViewClockPreview.setImageBitmap(new ClockWidgetDraw(this).draw());
     }

@@ -3,8 +3,11 @@ package com.dalteno.ironmaidenclockwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -188,6 +191,8 @@ public class ClockSettingsTest {
 
         assertTrue(clickRedraws(R.id.switchClock24Hour));
         assertTrue(pref.getBoolean("clock_24_hour", false));
+        // With no widget placed, no change starts the widget's alarm chain.
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test

@@ -28,4 +28,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
     }
+
+    /** The pixels lie on the Java heap here, so they go with this object: nothing to free. */
+    public void destroy() {
+    }
 }

@@ -385,7 +385,7 @@ public class AniEddieAcesHigh extends WallpaperService
 			theaterMinLeft = -(otherPlaneWidth*2);
 			theaterMaxRight = tempLength + (otherPlaneWidth*2);
 			theaterMinTop = -(otherPlaneHeight*2);
-			theaterMaxBottom = tempLength + (otherPlaneWidth*2);
+			theaterMaxBottom = tempLength + (otherPlaneHeight*2);
 
 			/* aces high setting */
 			int skill = pref.getInt("ani_aces_high_piloting_skill", PILOTING_SKILL_DEFAULT);
@@ -1004,7 +1004,7 @@ public class AniEddieAcesHigh extends WallpaperService
 				/* frame control */
 				deltaTime = SystemClock.elapsedRealtime() - deltaTime;
 
-				if (deltaTime > 0)
+				if (deltaTime >= 0)
 				{
 					deltaTime = FRAME_TIME - deltaTime;
 

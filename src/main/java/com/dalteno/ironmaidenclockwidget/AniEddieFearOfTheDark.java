@@ -940,7 +940,7 @@ public class AniEddieFearOfTheDark extends WallpaperService {
 
 					final long elapsedTime = SystemClock.elapsedRealtime() - startTime;
 					long wait = 0;
-					if (elapsedTime > 0) {
+					if (elapsedTime >= 0) {
 						// This targets a 33 ms frame period, about 30 frames per second. Example:
 						// a 10 ms frame waits 23 ms, and a frame longer than 33 ms is followed at
 						// once.

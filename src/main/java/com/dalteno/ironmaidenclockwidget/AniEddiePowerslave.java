@@ -252,7 +252,7 @@ public class AniEddiePowerslave extends WallpaperService {
                             while (true) {
                                 // The step is 0..13 times 10 minus 70, which turns the heading by
                                 // -70 to +60 degrees in 10-degree steps.
-                                angle = lightningBranch[branchCount].angle + random.nextInt(14) * 10 - 70;
+                                angle = lightningBranch[currentCount].angle + random.nextInt(14) * 10 - 70;
                                 float lineLength = lineLengthFixed + random.nextFloat() * lineLengthSeed;
                                 strokeWidth = strokeWidth * lightningStrokeWidthShrinkFactor;
                                 endX = startX + (float) Math.cos(Math.toRadians(angle)) * lineLength;
@@ -298,7 +298,7 @@ public class AniEddiePowerslave extends WallpaperService {
                 final long drawTime = SystemClock.elapsedRealtime() - startTime;
                 // This aims for 33 ms per frame. For example, a 10 ms draw waits 23 ms, and an
                 // overrun waits 0.
-                long sleepTime = (drawTime>0) ? Math.max(FRAME_TIME - drawTime, 0) : 0;
+                long sleepTime = (drawTime>=0) ? Math.max(FRAME_TIME - drawTime, 0) : 0;
                 // Touch and visibility also post this runnable, so pending copies are removed to
                 // keep a single frame loop.
                 handler.removeCallbacks(drawAnimation);

@@ -566,7 +566,7 @@ public class AniEddieSeventhSon extends WallpaperService {
                 drawTime = endTime - startTime;
                 // Aims for a 33 ms frame, e.g. a 10 ms draw waits 23 ms, and a draw longer than 33
                 // ms waits 0.
-                if (drawTime > 0) {
+                if (drawTime >= 0) {
                     drawTime = FRAME_TIME - drawTime;
                     if (drawTime >= 0) {
                         delayMillis = drawTime;

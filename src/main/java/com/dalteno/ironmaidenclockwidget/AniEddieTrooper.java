@@ -472,7 +472,7 @@ public class AniEddieTrooper extends WallpaperService {
                     long nextFrameDelay = 0 ;
                     // Frames that took longer than the delay get no wait. A 10 ms draw waits 23
                     // ms; a 40 ms draw waits 0.
-                    if ( framerateActual > 0 ) {
+                    if ( framerateActual >= 0 ) {
                         long differenceFromFirstDelay = IN_FRAME_DELAY - framerateActual ;
                         if ( differenceFromFirstDelay >= 0 ) {
                             nextFrameDelay = differenceFromFirstDelay ;

@@ -301,7 +301,7 @@ public class AniLogo extends WallpaperService {
                         holder.unlockCanvasAndPost(canvas);
                     } catch (Exception e) { }
                     long duration = SystemClock.elapsedRealtime() - timeStart;
-                    duration = (duration > 0) ? IN_FRAME_DELAY - duration : 0;
+                    duration = (duration >= 0) ? IN_FRAME_DELAY - duration : 0;
                     // A frame that took longer than 33 ms schedules the next one with no delay.
                     duration = (duration >= 0) ? duration : 0;
                     // Clearing first keeps a single pending callback, since touch and visibility

@@ -474,6 +474,8 @@ class ClockWidgetDraw extends BitmapFactory {
 		this.scriptIntrinsicBlur.forEach(tmpOut);
 
 		tmpOut.copyTo(bitmapBlur);
+		tmpIn.destroy();
+		tmpOut.destroy();
 		
 		return bitmapBlur;
 	}

@@ -518,9 +518,10 @@ public class FragmentWallpaperLive extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Without this removal the handler would keep re-posting forever and hold a reference to
-        // this fragment.
+        // Without these removals the handlers would keep re-posting, the UI poll forever and the
+        // ad retries up to ten times, and hold a reference to this fragment.
         handlerAcesHighUpdateUI.removeCallbacks(runnableUpdateUIAcesHigh);
+        adLoadHandler.removeCallbacksAndMessages(null);
     }
 
     ActivityMain activityMain;

@@ -734,8 +734,8 @@ public class AniEddiePieceOfMind extends WallpaperService {
 
 			long fpsFrameTime = SystemClock.elapsedRealtime() - fpsStart;
 			// Aims for one frame every FRAME_TIME ms by subtracting the render time. For example,
-			// 12 ms of work leaves a 21 ms delay. A frame that ran over 33 ms
-			// is posted with no delay.
+			// 12 ms of work leaves a 21 ms delay. A frame that ran over 33 ms is posted with no
+			// delay.
 			long fpsStartDelay = (fpsFrameTime >= 0 && (FRAME_TIME - fpsFrameTime) >= 0) ? (FRAME_TIME - fpsFrameTime) : 0;
 
 			// Pending posts from touch or visibility are dropped here, so only one draw chain

@@ -32,7 +32,7 @@ public class ActivityMain extends AppCompatActivity {
      * Told when the colour picker has stored a colour.
      */
     interface FragmentClockInterface {
-        void myAction();
+        void onColorPicked();
     }
 
     private SharedPreferences pref;
@@ -161,7 +161,7 @@ public class ActivityMain extends AppCompatActivity {
                     updateWidgetsAndPreview();
 
                     if (fragmentClockListener != null)
-                        fragmentClockListener.myAction();
+                        fragmentClockListener.onColorPicked();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

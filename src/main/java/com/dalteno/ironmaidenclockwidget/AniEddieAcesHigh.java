@@ -51,7 +51,7 @@ public class AniEddieAcesHigh extends WallpaperService
 		private static final int COCKPIT_RADIUS_Y_ORIGINAL = 5;
 		private static final int COCKPIT_ROTATION_X_SEED = 5;
 		private static final int COCKPIT_ROTATION_Y_SEED = 20;
-		private static final float COCKPIT_WOBBLE_DEFIATION = 0.75F;
+		private static final float COCKPIT_WOBBLE_DEVIATION = 0.75F;
 		private static final int EXPLOSION_COUNT_MAX = 5;
 		private static final int FRAME_TIME = 33;
 		private static final int HEADING_LEFT = -1;
@@ -489,10 +489,10 @@ public class AniEddieAcesHigh extends WallpaperService
 						baseMatrix.postTranslate(curWidth >> 1, curHeight >> 1);
 
 					/* calculate text size */
-					int tmp = Math.max(curWidth, curHeight);
+					int maxSide = Math.max(curWidth, curHeight);
 
-					paintText.setTextSize(tmp*0.02f);
-					paintText.setShadowLayer(tmp*0.002f, 0, 0, Color.BLACK);
+					paintText.setTextSize(maxSide*0.02f);
+					paintText.setShadowLayer(maxSide*0.002f, 0, 0, Color.BLACK);
 				}
 
 				/* if on idle */
@@ -921,7 +921,7 @@ public class AniEddieAcesHigh extends WallpaperService
 					/* //////////////////////////////////////////////////////////////////////// */
 					centerX = (tableCos[cockpitRotationX]*cockpitRadiusX) - (int)planeBankCurrent;
 					centerY = cockpitYDislocation + (tableSin[cockpitRotationY]*cockpitRadiusY);
-					wobble = (tableSin[cockpitRotationWobble]*COCKPIT_WOBBLE_DEFIATION) - (planeBankCurrent/5);
+					wobble = (tableSin[cockpitRotationWobble]*COCKPIT_WOBBLE_DEVIATION) - (planeBankCurrent/5);
 
 					/* rotate */
 					cockpitRotationX += COCKPIT_ROTATION_X_SEED + random.nextInt(COCKPIT_ROTATION_X_SEED);

@@ -88,8 +88,8 @@ public class AniEddiePieceOfMind extends WallpaperService {
 		/**
 		 * World positions are pixels on the full-resolution 1280 base bitmap.
 		 */
-		private final static float WORLD_TO_CHAIN_LEXT_X = 460.0f;
-		private final static float WORLD_TO_CHAIN_LEXT_Y = 540.0f;
+		private final static float WORLD_TO_CHAIN_LEFT_X = 460.0f;
+		private final static float WORLD_TO_CHAIN_LEFT_Y = 540.0f;
 		private final static float WORLD_TO_CHAIN_RIGHT_X = 1045.0f;
 		private final static float WORLD_TO_CHAIN_RIGHT_Y = 540.0f;
 		private final static float WORLD_TO_LEG_LEFT_SOURCE_X = 435.0f;
@@ -351,8 +351,8 @@ public class AniEddiePieceOfMind extends WallpaperService {
 
 			// CHAIN - LEFT
 			bitmapChainLeft = BitmapFactory.decodeResource(resources, R.drawable.ani_piece_of_mind_chain_left, opt);
-			worldToChainLeftX = WORLD_TO_CHAIN_LEXT_X * speedFactor;
-			worldToChainLeftY = WORLD_TO_CHAIN_LEXT_Y * speedFactor;
+			worldToChainLeftX = WORLD_TO_CHAIN_LEFT_X * speedFactor;
+			worldToChainLeftY = WORLD_TO_CHAIN_LEFT_Y * speedFactor;
 			chainLeftSourceX = CHAIN_LEFT_SOURCE_X * speedFactor;
 			chainLeftSourceY = CHAIN_LEFT_SOURCE_Y * speedFactor;
 

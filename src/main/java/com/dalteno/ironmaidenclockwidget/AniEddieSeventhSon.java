@@ -444,7 +444,7 @@ public class AniEddieSeventhSon extends WallpaperService {
 
                 // Breath factor from 0 to 1. The counter moves 60 frames each way, about 2 s at 33
                 // ms per frame.
-                float mft = easeInOut(breathCounter / (float) BREATH_COUNTER_MAX);
+                float breathFactor = easeInOut(breathCounter / (float) BREATH_COUNTER_MAX);
                 float scaleX, scaleY;
 
                 // Paint chest
@@ -452,8 +452,8 @@ public class AniEddieSeventhSon extends WallpaperService {
                 // Anchors the chest's bottom centre at the bottom centre of the base, so breathing
                 // widens it sideways and grows it upward.
                 matrix.postTranslate(-chestWidthHalf, -chestHeight);
-                scaleX = 1f + mft * BREATH_DELTA_SCALE_X_MAX;
-                scaleY = 1f + mft * BREATH_DELTA_SCALE_Y_MAX;
+                scaleX = 1f + breathFactor * BREATH_DELTA_SCALE_X_MAX;
+                scaleY = 1f + breathFactor * BREATH_DELTA_SCALE_Y_MAX;
                 matrix.postScale(scaleX, scaleY);
                 matrix.postTranslate(baseLengthHalf, baseLength);
                 canvasBase.drawBitmap(bitmapChest, matrix, paintBase);
@@ -471,7 +471,7 @@ public class AniEddieSeventhSon extends WallpaperService {
                 }
 
                 // The head rises by up to 1% of headY, i.e. 8 px at full resolution.
-                float headDrawY = headY + -0.01f * mft * headY;
+                float headDrawY = headY + -0.01f * breathFactor * headY;
 
                 // Flame
                 switch (flameState) {
@@ -510,11 +510,11 @@ public class AniEddieSeventhSon extends WallpaperService {
                 }
 
                 for (int i = 0; i < 3; i++) {
-                    float flameAlphaMft = easeInQuadratic((float) flameFrameCounter[i] / flameFrameMax);
-                    scaleX = FLAME_X_SCALE_START + FLAME_X_SCALE_DELTA * flameAlphaMft + flameAddedXScale;
+                    float flameFactor = easeInQuadratic((float) flameFrameCounter[i] / flameFrameMax);
+                    scaleX = FLAME_X_SCALE_START + FLAME_X_SCALE_DELTA * flameFactor + flameAddedXScale;
                     // Y scale runs from 0.4 to 1.2 over a cycle, or to 2.2 while the flame is
                     // fully enlarged.
-                    scaleY = FLAME_Y_SCALE_START + (FLAME_Y_SCALE_FINISH + flameAddedYScale) * flameAlphaMft;
+                    scaleY = FLAME_Y_SCALE_START + (FLAME_Y_SCALE_FINISH + flameAddedYScale) * flameFactor;
 
                     // The counter is always below flameFrameMax here because it wraps at the end
                     // of the previous frame.
@@ -546,7 +546,7 @@ public class AniEddieSeventhSon extends WallpaperService {
                 canvasBase.drawBitmap(bitmapHead, matrix, paintBase);
 
                 // Paint hand
-                canvasBase.drawBitmap(bitmapHand, handX, handY + mft * HAND_DELTA_Y_MAX * handY, paintBase);
+                canvasBase.drawBitmap(bitmapHand, handX, handY + breathFactor * HAND_DELTA_Y_MAX * handY, paintBase);
 
                 canvas.drawBitmap(bitmapBase, baseMatrix, paintBase);
 

@@ -266,7 +266,7 @@ class ClockWidgetDraw extends BitmapFactory {
 			int max_width = BASE_WIDTH - (date_padding * 2);
 			float font_scale;
 			float font_made_scale;
-			Rect ret = new Rect();
+			Rect text_bounds = new Rect();
 			Date d = new Date();
 
 			// 0 means no year, 1 means two digits after a literal apostrophe ('' in a pattern),
@@ -325,9 +325,9 @@ class ClockWidgetDraw extends BitmapFactory {
 				// increment comes after measuring, so the final size is one above the last size
 				// measured.
 				this.paintDate.setTextSize(font_size);
-				this.paintDate.getTextBounds(date, 0, date.length(), ret);
+				this.paintDate.getTextBounds(date, 0, date.length(), text_bounds);
 				font_size += 1;
-			} while(ret.width() < max_width && font_size < 60);
+			} while(text_bounds.width() < max_width && font_size < 60);
 			
 			// date_scale 4 gives 1.0 of the fitted size and 0 gives 0.6. For example, a fitted
 			// size of 50 at scale 2 becomes 40.
@@ -383,7 +383,7 @@ class ClockWidgetDraw extends BitmapFactory {
 	private Bitmap makeDigits(int resource_digit, int resource_colon, int hour, int minute) {
 		// Left/top positions of hour tens, hour ones, colon, minute tens and minute ones. Adjacent
 		// digits overlap by 10 px, and the last digit ends at x 710.
-		int[][] digits_swan = {{30, 30},{180, 30},{340, 30},{400, 30},{550, 30}};
+		int[][] digits_position = {{30, 30},{180, 30},{340, 30},{400, 30},{550, 30}};
 		float div_hour10;
 		float div_minute10;
 		int hour10;
@@ -407,27 +407,27 @@ class ClockWidgetDraw extends BitmapFactory {
 		
 		// Hour 10's: 160x210
 		this.rectSource.set(0, hour10 * 210, 160, (hour10 + 1) * 210);
-		this.rectTarget.set(digits_swan[0][0], digits_swan[0][1], digits_swan[0][0] + 160, digits_swan[0][1] + 210);
+		this.rectTarget.set(digits_position[0][0], digits_position[0][1], digits_position[0][0] + 160, digits_position[0][1] + 210);
 		digits_canvas.drawBitmap(digits_bitmap, this.rectSource, this.rectTarget, null);
 
 		//Hour 1's: 160x210
 		this.rectSource.set(0, hour1 * 210, 160, (hour1 + 1) * 210);
-		this.rectTarget.set(digits_swan[1][0], digits_swan[1][1], digits_swan[1][0] + 160, digits_swan[1][1] + 210);
+		this.rectTarget.set(digits_position[1][0], digits_position[1][1], digits_position[1][0] + 160, digits_position[1][1] + 210);
 		digits_canvas.drawBitmap(digits_bitmap, this.rectSource, this.rectTarget, null);
 
 		//Colon: 60x210
 		this.rectSource.set(0, 0, 60, 210);
-		this.rectTarget.set(digits_swan[2][0], digits_swan[2][1], digits_swan[2][0] + 60, digits_swan[2][1] + 210);
+		this.rectTarget.set(digits_position[2][0], digits_position[2][1], digits_position[2][0] + 60, digits_position[2][1] + 210);
 		digits_canvas.drawBitmap(colon_bitmap, this.rectSource, this.rectTarget, null);
 
 		//Minute 10's: 160x210
 		this.rectSource.set(0, minute10 * 210, 160, (minute10 + 1) * 210);
-		this.rectTarget.set(digits_swan[3][0], digits_swan[3][1], digits_swan[3][0] + 160, digits_swan[3][1] + 210);
+		this.rectTarget.set(digits_position[3][0], digits_position[3][1], digits_position[3][0] + 160, digits_position[3][1] + 210);
 		digits_canvas.drawBitmap(digits_bitmap, this.rectSource, this.rectTarget, null);
 
 		//Minute 1's: 160x210
 		this.rectSource.set(0, minute1 * 210, 160, (minute1 + 1) * 210);
-		this.rectTarget.set(digits_swan[4][0], digits_swan[4][1], digits_swan[4][0] + 160, digits_swan[4][1] + 210);
+		this.rectTarget.set(digits_position[4][0], digits_position[4][1], digits_position[4][0] + 160, digits_position[4][1] + 210);
 		digits_canvas.drawBitmap(digits_bitmap, this.rectSource, this.rectTarget, null);
 
 		return b;

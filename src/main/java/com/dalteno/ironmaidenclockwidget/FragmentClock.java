@@ -1066,8 +1066,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
         // THIS LISTENER ALLOWS THE ACTIVITY TO CALL THIS FRAGMENT WHEN A COLOR VALUE HAS BEEN SELECTED
         ActivityMain activityMain = (ActivityMain) getActivity();
-        // Registers this fragment so the activity can call myAction once a colour has been picked.
-        // Without it the swatches would keep the old colour until the screen is rebuilt.
+        // Registers this fragment so the activity can call onColorPicked once a colour has been
+        // picked. Without it the swatches would keep the old colour until the screen is rebuilt.
         if (activityMain != null)
             activityMain.setFragmentClockListener(this);
 
@@ -1272,7 +1272,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
     /**
      * Only forwards the request. The activity stores the picked colour under colorName and then
-     * calls myAction. currentValue is the colour used when nothing has been stored yet.
+     * calls onColorPicked. currentValue is the colour used when nothing has been stored yet.
      */
     private void popUpColorPicker(String colorName, int currentValue, int colorNameID) {
 
@@ -1291,7 +1291,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
     // IMPLEMENT THE COLOR SELECTED EVENT FROM POPUP COLOR PICKER
     @Override
-    public void myAction() {
+    public void onColorPicked() {
         // The activity calls this after the picker has stored a colour, so only the swatches need
         // redrawing here.
         updateColorSwatches();

@@ -59,7 +59,7 @@ public class ActivityMain extends AppCompatActivity {
             buttonPinWidget.setVisibility(View.VISIBLE);
             buttonPinWidget.setOnClickListener(view -> {
                 Intent intentPinned = new Intent(this, ClockWidgetPinnedReceiver.class);
-                PendingIntent successCallback = PendingIntent.getBroadcast(this, 0, intentPinned, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                PendingIntent successCallback = PendingIntent.getBroadcast(this, 0, intentPinned, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
                 appWidgetManager.requestPinAppWidget(new ComponentName(this, ClockWidgetProvider.class), null, successCallback);
             });

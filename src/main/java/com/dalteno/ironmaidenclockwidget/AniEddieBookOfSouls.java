@@ -151,7 +151,7 @@ public class AniEddieBookOfSouls extends WallpaperService {
 
         private BookOfSoulsEngine() {
             pref = getApplicationContext()
-                    .getSharedPreferences("ironmaidenclockwidget_v1.10.1", 0);
+                    .getSharedPreferences("ironmaidenclockwidget_v1.10.1", MODE_PRIVATE);
             paintText.setColor(Color.WHITE);
             paintText.setAlpha(255);
             paintText.setTextAlign(Paint.Align.CENTER);
@@ -234,7 +234,7 @@ public class AniEddieBookOfSouls extends WallpaperService {
             // Otherwise drawing stops once the deadline from getNextPauseTime passes.
             boolean paused = userKeepAliveTime != 4 && SystemClock.elapsedRealtime() > nextPauseTime;
             // API 26 and above use a hardware canvas.
-            final Canvas canvas = Build.VERSION.SDK_INT >= 26 ? holder.lockHardwareCanvas() : holder.lockCanvas();
+            final Canvas canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? holder.lockHardwareCanvas() : holder.lockCanvas();
             // If no canvas is available, nothing is drawn and no next frame is scheduled.
             if (canvas != null) {
                 canvas.save();

@@ -405,7 +405,7 @@ public class AniEddiePieceOfMind extends WallpaperService {
 			// keep alive setting 4 never pauses
 			boolean paused = userKeepAliveTime != 4 && SystemClock.elapsedRealtime() > nextPauseTime;
 			final Canvas canvas;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				canvas = holder.lockHardwareCanvas();
 			} else {
 				canvas = holder.lockCanvas();

@@ -86,7 +86,7 @@ public class AniEddiePowerslave extends WallpaperService {
             resources = getResources();
             handler = new Handler();
             pref = getApplicationContext().getSharedPreferences(
-                    "ironmaidenclockwidget_v1.10.1", 0);
+                    "ironmaidenclockwidget_v1.10.1", MODE_PRIVATE);
             paintLightning.setColor(Color.WHITE);
             insertLightningPoint(345, 1143, 180);
             insertLightningPoint(301, 986, 180);

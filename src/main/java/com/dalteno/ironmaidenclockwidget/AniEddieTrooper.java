@@ -241,7 +241,7 @@ public class AniEddieTrooper extends WallpaperService {
             bitmapFlame3 = BitmapFactory.decodeResource( resources, R.drawable.ani_trooper_flame3, opt ) ;
 
             //  Fire on Flame drawable
-            fire = pref.getInt( "ani_trooper_fire", 0 ) ;
+            fire = pref.getInt( "ani_trooper_fire", FIRE_DEFAULT ) ;
 
             //  Number of frames in one Flame fade out/in cycle, based on Fire
             flameFrameMaximum = ( FLAME_FRAME_BASE + fire * FLAME_FRAME_INCREMENT ) ;

@@ -27,7 +27,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 		// The request code and target must match those in ClockWidgetStarter, so this
 		// PendingIntent matches the scheduled one and cancel removes it.
-		pi = PendingIntent.getBroadcast(context, 123123, new Intent(context, ClockWidgetReceiver.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		pi = PendingIntent.getBroadcast(context, 123123, new Intent(context, ClockWidgetReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); 
 		if(am != null) {

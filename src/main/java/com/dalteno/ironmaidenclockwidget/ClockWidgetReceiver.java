@@ -53,12 +53,12 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 					Intent intent_main = new Intent();
 					intent_main.setComponent(new ComponentName(context.getPackageName(), ActivitySplash.class.getName()));
 
-					pi = PendingIntent.getActivity(context, 101010, intent_main, Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE); 
+					pi = PendingIntent.getActivity(context, 101010, intent_main, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE); 
 				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {	// Android 4.4 or later
 					Intent intent_main = new Intent();
 					intent_main.setAction(android.provider.AlarmClock.ACTION_SHOW_ALARMS); 
 
-					pi = PendingIntent.getActivity(context, 101010, intent_main, Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_IMMUTABLE);
+					pi = PendingIntent.getActivity(context, 101010, intent_main, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE);
 				}
 			}
 

@@ -29,7 +29,7 @@ class ClockWidgetStarter {
 			// Request code 123123 must match the one in ClockWidgetProvider.onDisabled. set
 			// replaces any alarm pending on an equal PendingIntent, so only one is queued.
 			// ELAPSED_REALTIME does not wake the device.
-			pi = PendingIntent.getBroadcast(this.context, 123123, intentAlarm, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+			pi = PendingIntent.getBroadcast(this.context, 123123, intentAlarm, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 			// Use alarm manager to trigger PendingIntent at time elapsed + 5 seconds
 			am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, pi);

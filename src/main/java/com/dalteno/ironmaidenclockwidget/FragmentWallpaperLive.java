@@ -39,8 +39,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * Settings screen for the animated wallpapers. Each control saves its value to pref when the user
- * lets go and then calls notifySettingsChange. updateUI reads the same keys back, each with its
- * own default, so a key and its default must be changed in both places together.
+ * lets go and then calls notifySettingsChange. updateUI reads the same keys back with the
+ * defaults the wallpaper engines use.
  */
 public class FragmentWallpaperLive extends Fragment {
     Context context;
@@ -441,33 +441,33 @@ public class FragmentWallpaperLive extends Fragment {
         if (pref == null || !inflatedUI) return;
 
         // pieceofmind
-        seekBarPieceOfMindSpeed.setProgress(pref.getInt("ani_piece_of_mind_speed", 2));
+        seekBarPieceOfMindSpeed.setProgress(pref.getInt("ani_piece_of_mind_speed", AniEddiePieceOfMind.SPEED_DEFAULT));
 
         // fearofthedark
-        seekBarFearOfTheDarkMotion.setProgress(pref.getInt("ani_fear_of_the_dark_motion", 2));
-        seekBarFearOfTheDarkSpeed.setProgress(pref.getInt("ani_fear_of_the_dark_speed", 2));
+        seekBarFearOfTheDarkMotion.setProgress(pref.getInt("ani_fear_of_the_dark_motion", AniEddieFearOfTheDark.MOTION_DEFAULT));
+        seekBarFearOfTheDarkSpeed.setProgress(pref.getInt("ani_fear_of_the_dark_speed", AniEddieFearOfTheDark.SPEED_DEFAULT));
 
         // logo
-        seekBarLogoMotionSpeed.setProgress(pref.getInt("ani_logo_motion_speed", 2));
+        seekBarLogoMotionSpeed.setProgress(pref.getInt("ani_logo_motion_speed", AniLogo.MOTION_SPEED_DEFAULT));
 
         // book of souls
-        switchBookOfSoulsAggressiveMode.setChecked(pref.getBoolean("ani_book_of_souls_aggressive_mode", false));
+        switchBookOfSoulsAggressiveMode.setChecked(pref.getBoolean("ani_book_of_souls_aggressive_mode", AniEddieBookOfSouls.AGGRESSIVE_MODE_DEFAULT));
 
         // aces high
-        seekBarAcesHighPilotingSkill.setProgress(pref.getInt("ani_aces_high_piloting_skill", 1));
-        seekBarAcesHighOtherPlane.setProgress(pref.getInt("ani_aces_high_other_plane", 2));
+        seekBarAcesHighPilotingSkill.setProgress(pref.getInt("ani_aces_high_piloting_skill", AniEddieAcesHigh.PILOTING_SKILL_DEFAULT));
+        seekBarAcesHighOtherPlane.setProgress(pref.getInt("ani_aces_high_other_plane", AniEddieAcesHigh.OTHER_PLANE_DEFAULT));
         updateAcesHighUI();
 
         // seventh son
-        seekBarSeventhSonFlameSpeed.setProgress(pref.getInt("ani_seventh_son_flame_speed", 2));
-        seekBarSeventhSonFlameColor.setProgress(pref.getInt("ani_seventh_son_flame_color", 1));
+        seekBarSeventhSonFlameSpeed.setProgress(pref.getInt("ani_seventh_son_flame_speed", AniEddieSeventhSon.FLAME_SPEED_DEFAULT));
+        seekBarSeventhSonFlameColor.setProgress(pref.getInt("ani_seventh_son_flame_color", AniEddieSeventhSon.FLAME_COLOR_DEFAULT));
 
         // powerslave
-        seekBarPowerslaveLightningCount.setProgress(pref.getInt("ani_power_slave_lightning_count", 2));
-        seekBarPowerslaveLightningLength.setProgress(pref.getInt("ani_power_slave_lightning_length", 2));
+        seekBarPowerslaveLightningCount.setProgress(pref.getInt("ani_power_slave_lightning_count", AniEddiePowerslave.LIGHTNING_COUNT_DEFAULT));
+        seekBarPowerslaveLightningLength.setProgress(pref.getInt("ani_power_slave_lightning_length", AniEddiePowerslave.LIGHTNING_LENGTH_DEFAULT));
 
         // the trooper
-        seekBarTrooperFire.setProgress(pref.getInt("ani_trooper_fire", 0));
+        seekBarTrooperFire.setProgress(pref.getInt("ani_trooper_fire", AniEddieTrooper.FIRE_DEFAULT));
 
         // global settings
         int keepAliveValue = pref.getInt("ani_global_keep_alive", 2);

@@ -33,8 +33,7 @@ public class AniEddieFearOfTheDark extends WallpaperService {
 	}
 
 	private void d(String s) {
-		String TAG = "IRMA";
-	    Log.d(TAG, "[FOTD] " + s);
+	    Log.d("IRMA", "[FOTD] " + s);
 	}
 
 	private class FearOfTheDarkEngine extends Engine {

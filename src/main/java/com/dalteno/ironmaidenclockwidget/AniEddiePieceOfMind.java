@@ -460,7 +460,7 @@ public class AniEddiePieceOfMind extends WallpaperService {
 						// default, or 5 in mad mode.
 						bodyYMovementInDecimalDelta = random.nextFloat();
 						bodyYMovementInDecimalDelta = bodyYMovementInDecimalDelta - bodyYMovementInDecimalOld;
-						bodyStateFrameCountMax = Math.abs((int) (bodyYMovementInDecimalDelta * (float) (madMode ? 10.0f : bodyAnimationSpeedFactor)));
+						bodyStateFrameCountMax = Math.abs((int) (bodyYMovementInDecimalDelta * (madMode ? 10.0f : bodyAnimationSpeedFactor)));
 						// At least 2 frames, so the MOVE division below never sees 0 and a move
 						// never completes in one step.
 						if (bodyStateFrameCountMax < 2) bodyStateFrameCountMax = 2;
@@ -499,7 +499,7 @@ public class AniEddiePieceOfMind extends WallpaperService {
 						// frames.
 						shoulderAngleDelta = random.nextFloat() * (madMode ? 70.0f : 20.0f);
 						shoulderAngleDelta = shoulderAngleDelta - shoulderAngleOld;
-						shoulderStateFrameCountMax = Math.abs((int) (shoulderAngleDelta * (float) (madMode ? 0.09f : shoulderAnimationSpeedFactor)));
+						shoulderStateFrameCountMax = Math.abs((int) (shoulderAngleDelta * (madMode ? 0.09f : shoulderAnimationSpeedFactor)));
 						shoulderStateFrameCountMax += (madMode ? 2 : 10);
 						if (shoulderStateFrameCountMax < 2) shoulderStateFrameCountMax = 2;
 						shoulderStateFrameCount = 0;
@@ -529,7 +529,7 @@ public class AniEddiePieceOfMind extends WallpaperService {
 						// count equals the degree delta at the default speed, with a minimum of 3.
 						headAngleDelta = random.nextFloat() * (madMode ? 110.0f : 40.0f);
 						headAngleDelta = headAngleDelta - headAngleOld;
-						headStateFrameCountMax = Math.abs((int) (headAngleDelta * (float) (madMode ? 0.18f : headAnimationSpeedFactor)));
+						headStateFrameCountMax = Math.abs((int) (headAngleDelta * (madMode ? 0.18f : headAnimationSpeedFactor)));
 						if (headStateFrameCountMax < 3) headStateFrameCountMax = 3;
 						headStateFrameCount = 0;
 						headState = HEAD_STATE_MOVE;
@@ -559,7 +559,7 @@ public class AniEddiePieceOfMind extends WallpaperService {
 						// at the default.
 						jawScaleDelta = random.nextFloat() * (madMode ? 0.9f : 0.5f) + 0.2f;
 						jawScaleDelta = jawScaleDelta - jawScaleOld;
-						jawStateFrameCountMax = Math.abs((int) (jawScaleDelta * (float) (madMode ? 4 : jawAnimationSpeedFactor)));
+						jawStateFrameCountMax = Math.abs((int) (jawScaleDelta * (madMode ? 4 : jawAnimationSpeedFactor)));
 						if (jawStateFrameCountMax < 2) jawStateFrameCountMax = 2;
 						jawStateFrameCount = 0;
 						jawState = JAW_STATE_MOVE;

@@ -61,7 +61,6 @@ class ClockWidgetDraw extends BitmapFactory {
 		R.drawable.texture_metal_brush
 	};
 	
-	private final Context context;
 	private final Resources resources;
 	private final Paint paintTemp;
 	private final Paint paintCrop;
@@ -90,7 +89,6 @@ class ClockWidgetDraw extends BitmapFactory {
 		this.opt = new BitmapFactory.Options();
 		this.rectSource = new Rect();
 		this.rectTarget = new Rect();
-		this.context = context;
 		this.resources = context.getResources();
 		// This file name must match the one used by ClockWidgetReceiver and ClockWidgetProvider,
 		// or settings and flags are not shared.
@@ -168,7 +166,6 @@ class ClockWidgetDraw extends BitmapFactory {
 		Bitmap bitmap_numbers;
 		Bitmap bitmap_out;
 		Canvas clock_canvas;
-		Resources r = this.context.getResources();
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inMutable = true;
 
@@ -205,7 +202,7 @@ class ClockWidgetDraw extends BitmapFactory {
 			} else {
 				// fill_texture must be within 0..20, and index 0 is the blank drawable.
 				resource_digit = TEXTURE[fill_texture];
-				bitmap_out = BitmapFactory.decodeResource(r, resource_digit, opt);
+				bitmap_out = BitmapFactory.decodeResource(this.resources, resource_digit, opt);
 				bitmap_overlay = bitmapToTexture(bitmap_overlay, bitmap_out);
 			}
 
@@ -401,9 +398,9 @@ class ClockWidgetDraw extends BitmapFactory {
 		// Inputs are non-negative, so floor equals integer division. A tens digit of 0 is still
 		// drawn, as in "09:05".
 		hour10 = (int) Math.floor(div_hour10);
-		hour1 = (int) hour % 10;
+		hour1 = hour % 10;
 		minute10 = (int) Math.floor(div_minute10);
-		minute1 = (int) minute % 10;
+		minute1 = minute % 10;
 		
 		// Hour 10's: 160x210
 		this.rectSource.set(0, hour10 * 210, 160, (hour10 + 1) * 210);

@@ -1065,7 +1065,6 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // COLOR PICKER
 
         // THIS LISTENER ALLOWS THE ACTIVITY TO CALL THIS FRAGMENT WHEN A COLOR VALUE HAS BEEN SELECTED
-        ActivityMain activityMain = (ActivityMain) getActivity();
         // Registers this fragment so the activity can call onColorPicked once a colour has been
         // picked. Without it the swatches would keep the old colour until the screen is rebuilt.
         if (activityMain != null)

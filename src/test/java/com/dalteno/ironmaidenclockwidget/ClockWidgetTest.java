@@ -23,7 +23,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.widget.ImageView;
@@ -67,7 +66,7 @@ public class ClockWidgetTest {
 
     private void tick() {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
     }
 
     private Bitmap widgetBitmap(int id) {
@@ -158,7 +157,7 @@ public class ClockWidgetTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
         main.findViewById(R.id.buttonPinWidget).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
 
         assertEquals(1, appWidgetManager.getAppWidgetIds(new ComponentName(app, ClockWidgetProvider.class)).length);
         assertEquals(app.getString(R.string.auto_pinned_widget_done), ShadowToast.getTextOfLatestToast());

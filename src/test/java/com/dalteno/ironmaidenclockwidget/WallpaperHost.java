@@ -1,13 +1,10 @@
 package com.dalteno.ironmaidenclockwidget;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -60,7 +57,7 @@ class WallpaperHost implements SurfaceHolder {
     /** Lets the next frame come due and runs it; tells whether the engine posted one. */
     boolean frame() {
         int before = framesPosted;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+        AppHost.idleFor(33);
         return framesPosted > before;
     }
 
